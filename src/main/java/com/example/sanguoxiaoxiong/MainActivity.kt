@@ -48,6 +48,7 @@ class MainActivity : AppCompatActivity() {
 
         initViews()
         setupWebView()
+        initWebView()
         setupButtonListeners()
 
         // 初次加载指定网址
@@ -87,6 +88,10 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPageFinished(view: WebView, url: String?) {
                 super.onPageFinished(view, url)
+                // 页面加载完成且用户已主动操作后保存URL
+                if (hasUserNavigated) {
+                    saveCurrentUrl(url)
+                }
                 // A null url skips the refresh, so the buttons keep their previous state.
                 if (url != null) {
                     updateNavigationButtons()
@@ -297,16 +302,6 @@ class MainActivity : AppCompatActivity() {
     private fun initWebView() {
         webView = findViewById(R.id.webView)
         webView.settings.javaScriptEnabled = true
-
-        // 添加页面加载监听器
-        webView.webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView, url: String?) {
-                // 页面加载完成且用户已主动操作后保存URL
-                if (hasUserNavigated) {
-                    saveCurrentUrl(url)
-                }
-            }
-        }
 
         // 监听用户触摸操作，标记已进行导航
         webView.setOnTouchListener { _, _ ->
