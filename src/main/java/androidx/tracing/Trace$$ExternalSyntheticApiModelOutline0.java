@@ -1,6 +1,8 @@
 package androidx.tracing;
 
+import android.graphics.Region;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.view.WindowInsets;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.EditorInfo;
@@ -48,7 +50,7 @@ public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * A new TouchDelegateInfo is built on every call.
      */
-    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
+    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map<Region, View> map) {
         return new AccessibilityNodeInfo.TouchDelegateInfo(map);
     }
 }
